@@ -7,7 +7,6 @@ package com.garvebex.techcell;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
 import com.garvebex.techcell.stubs.ShadowWebViewCompat;
@@ -16,17 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
   @Test
   public void start() {
-    PackageInfo webViewPackage = new PackageInfo();
-    webViewPackage.packageName = "com.google.android.webview";
-    webViewPackage.versionName = "120.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    new MainActivityStartTest().standInForThePhonesWebView();
 
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     WebView web = activity.getBridge().getWebView();
