@@ -1,6 +1,7 @@
 package com.garvebex.techcell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -95,5 +96,22 @@ public class MainActivityStartTest {
 
     assertNull(shadowOf(web).getJavascriptInterface(ShellBridge.INTERFACE_NAME));
     assertEquals(0, shellScripts().size());
+  }
+
+  @Test
+  public void hardwareBackStepsWebViewHistoryThenFinishes() {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    WebView web = activity.getBridge().getWebView();
+    shadowOf(web).pushEntryToHistory("http://localhost:3000/");
+    shadowOf(web).pushEntryToHistory("http://localhost:3000/sale");
+
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(1, shadowOf(web).getGoBackInvocations());
+    assertFalse(web.canGoBack());
+    assertFalse(activity.isFinishing());
+
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(1, shadowOf(web).getGoBackInvocations());
+    assertTrue(activity.isFinishing());
   }
 }
