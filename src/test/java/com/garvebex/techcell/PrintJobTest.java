@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -37,6 +36,7 @@ import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 /** The print job from the page's printEscpos call to its resolve script, in the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +50,7 @@ public class PrintJobTest {
   private BluetoothAdapter adapter;
   private MainActivity activity;
   private WebView web;
+  private ShellBridge page;
 
   @Before
   public void startTheAppWithBluetooth() {
@@ -60,6 +61,7 @@ public class PrintJobTest {
     shadowOf(adapter).setEnabled(true);
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     web = activity.getBridge().getWebView();
+    page = (ShellBridge) shadowOf(web).getJavascriptInterface(ShellBridge.INTERFACE_NAME);
   }
 
   private BluetoothDevice device(String mac, String name, int deviceClass) {
@@ -83,18 +85,13 @@ public class PrintJobTest {
   }
 
   private void print(byte[] receipt, String id) {
-    ShellBridge page = (ShellBridge) shadowOf(web).getJavascriptInterface(ShellBridge.INTERFACE_NAME);
     page.printEscpos(Base64.getEncoder().encodeToString(receipt), id);
   }
 
   /** Runs the main looper, which the blocked worker waits on, until the condition holds. */
-  private interface Condition {
-    boolean holds();
-  }
-
-  private void runUiUntil(Condition condition) throws InterruptedException {
+  private void runUiUntil(BooleanSupplier condition) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 10_000;
-    while (!condition.holds()) {
+    while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) fail("timed out waiting for the print worker");
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
@@ -109,8 +106,8 @@ public class PrintJobTest {
     return shadowOf(web).getLastEvaluatedJavascript();
   }
 
-  private AlertDialog awaitChooser(Dialog previous) throws InterruptedException {
-    runUiUntil(() -> ShadowDialog.getLatestDialog() != previous
+  private AlertDialog awaitChooser() throws InterruptedException {
+    runUiUntil(() -> ShadowDialog.getLatestDialog() != null
         && ShadowDialog.getLatestDialog().isShowing());
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
@@ -134,7 +131,7 @@ public class PrintJobTest {
     BluetoothSocket socket = nextSocket(printer);
 
     print(RECEIPT, "r1");
-    AlertDialog chooser = awaitChooser(null);
+    AlertDialog chooser = awaitChooser();
     assertEquals("Choose your receipt printer", title(chooser));
     ListAdapter rows = chooser.getListView().getAdapter();
     assertEquals("Receipt printer\n" + PRINTER_MAC, rows.getItem(0));
@@ -160,7 +157,7 @@ public class PrintJobTest {
     BluetoothSocket socket = nextSocket(printer);
 
     print(RECEIPT, "r3");
-    AlertDialog chooser = awaitChooser(null);
+    AlertDialog chooser = awaitChooser();
     assertEquals("Could not reach that printer — choose another", title(chooser));
     chooser.getListView().performItemClick(null, 0, 0);
 
@@ -171,7 +168,6 @@ public class PrintJobTest {
 
   @Test
   public void faultsResolveNotOkWithTheirMessage() throws Exception {
-    ShellBridge page = (ShellBridge) shadowOf(web).getJavascriptInterface(ShellBridge.INTERFACE_NAME);
     page.printEscpos("not base64!", "bad");
     assertEquals(ShellBridge.resolveScript("bad", false, "The receipt could not be prepared."),
         awaitResolve("bad"));
@@ -184,7 +180,7 @@ public class PrintJobTest {
 
     pair(device(PRINTER_MAC, "Receipt printer", 0x0600));
     print(RECEIPT, "cancelled");
-    awaitChooser(null).cancel();
+    awaitChooser().cancel();
     assertEquals(ShellBridge.resolveScript("cancelled", false, "No printer selected."),
         awaitResolve("cancelled"));
 
