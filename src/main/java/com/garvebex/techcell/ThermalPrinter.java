@@ -173,38 +173,53 @@ final class ThermalPrinter {
         // Holds the secure attempt's error, then the insecure one's, which is the one the caller
         // finally sees.
         IOException last;
+        BluetoothSocket s = null;
         try {
-            BluetoothSocket s = device.createRfcommSocketToServiceRecord(SPP_UUID);
+            s = device.createRfcommSocketToServiceRecord(SPP_UUID);
             s.connect();
             Log.i(TAG, "connected via secure SPP service record");
             return s;
         } catch (IOException e) {
             Log.i(TAG, "secure SPP connect failed (" + e.getMessage() + "); trying insecure");
             last = e;
+            closeQuietly(s);
         }
 
+        s = null;
         try {
-            BluetoothSocket s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+            s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
             s.connect();
             Log.i(TAG, "connected via insecure SPP service record");
             return s;
         } catch (IOException e) {
             Log.i(TAG, "insecure SPP connect failed (" + e.getMessage() + "); trying channel 1");
             last = e;
+            closeQuietly(s);
         }
 
+        s = null;
         try {
             // Any exception here, whether a missing method, a failed invoke or a refused connect,
             // is caught by the broad catch below.
             Method m = device.getClass().getMethod("createRfcommSocket", int.class);
-            BluetoothSocket s = (BluetoothSocket) m.invoke(device, 1);
+            s = (BluetoothSocket) m.invoke(device, 1);
             s.connect();
             Log.i(TAG, "connected via reflected channel-1 socket");
             return s;
         } catch (Exception e) {
             Log.i(TAG, "channel-1 connect failed (" + e.getMessage() + ")");
+            closeQuietly(s);
             // The channel-1 error is only logged. The caller receives the insecure SPP failure.
             throw last;
+        }
+    }
+
+    /** Close the socket of a failed attempt. Its error is ignored so the attempt's own stands. */
+    private static void closeQuietly(BluetoothSocket socket) {
+        if (socket == null) return;
+        try {
+            socket.close();
+        } catch (IOException ignored) {
         }
     }
 
