@@ -86,6 +86,8 @@ public class MainActivity extends BridgeActivity {
         // With this callback disabled, the dispatcher hands the press to the next enabled
         // callback, or to the Activity's default back behaviour if there is none.
         getOnBackPressedDispatcher().onBackPressed();
+        // Enabled again so that a later press, once the user is back, steps history again.
+        setEnabled(true);
       }
     }
   };

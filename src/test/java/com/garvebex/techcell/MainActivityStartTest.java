@@ -113,5 +113,10 @@ public class MainActivityStartTest {
     activity.getOnBackPressedDispatcher().onBackPressed();
     assertEquals(1, shadowOf(web).getGoBackInvocations());
     assertTrue(activity.isFinishing());
+
+    // The user returns and navigates: back steps history again.
+    shadowOf(web).pushEntryToHistory("http://localhost:3000/stock");
+    activity.getOnBackPressedDispatcher().onBackPressed();
+    assertEquals(2, shadowOf(web).getGoBackInvocations());
   }
 }
