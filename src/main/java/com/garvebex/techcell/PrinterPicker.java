@@ -135,6 +135,7 @@ final class PrinterPicker {
                     })
                 .setNegativeButton("Cancel", (dialog, which) -> decided.countDown())
                 .setOnCancelListener(dialog -> decided.countDown())
+                .setOnDismissListener(dialog -> decided.countDown())
                 .show();
           }
         });
