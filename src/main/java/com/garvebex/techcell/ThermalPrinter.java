@@ -156,12 +156,7 @@ final class ThermalPrinter {
         } finally {
             // Runs on success and on every failure after connect returned. Errors from close are
             // ignored so they cannot replace the fault already being thrown.
-            if (socket != null) {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
-            }
+            closeQuietly(socket);
         }
     }
 
@@ -214,7 +209,7 @@ final class ThermalPrinter {
         }
     }
 
-    /** Close the socket of a failed attempt. Its error is ignored so the attempt's own stands. */
+    /** Close a socket if there is one. An error from close is ignored so it cannot replace another. */
     private static void closeQuietly(BluetoothSocket socket) {
         if (socket == null) return;
         try {
