@@ -209,7 +209,7 @@ final class ThermalPrinter {
         }
     }
 
-    /** Close a socket if there is one. An error from close is ignored so it cannot replace another. */
+    /** Close a socket if there is one. An error from close is ignored so it replaces no other. */
     private static void closeQuietly(BluetoothSocket socket) {
         if (socket == null) return;
         try {
