@@ -167,23 +167,22 @@ public class MainActivity extends BridgeActivity {
 
     // The sink marshals results back to the WebView's UI thread, and the print core
     // (decode → print → resolve script) runs off the UI thread inside ShellBridge.
-    final WebView web = webView;
     // ShellBridge calls evaluate from its worker thread, but evaluateJavascript must run on the
     // WebView's UI thread, so the sink posts each script to the WebView.
     ShellBridge bridgeSurface = new ShellBridge(printTarget(), new ShellBridge.ScriptSink() {
       @Override
       public void evaluate(final String script) {
-        web.post(new Runnable() {
+        webView.post(new Runnable() {
           @Override
           public void run() {
-            web.evaluateJavascript(script, null);
+            webView.evaluateJavascript(script, null);
           }
         });
       }
     });
     // The injected printEscpos forwards to this name. WebView exposes an added interface to page
     // scripts only after the next page load.
-    web.addJavascriptInterface(bridgeSurface, ShellBridge.INTERFACE_NAME);
+    webView.addJavascriptInterface(bridgeSurface, ShellBridge.INTERFACE_NAME);
 
     // Scope the bridge script to the app-controlled origins only. Patterns have no
     // trailing slash.

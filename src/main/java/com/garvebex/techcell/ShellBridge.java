@@ -218,7 +218,6 @@ public final class ShellBridge {
     if (s == null) {
       throw new IllegalArgumentException("payload is null");
     }
-    int[] table = DECODE;
     // This is an upper bound, since whitespace and padding also count toward length. For example,
     // 8 characters reserve 9 bytes, while at most 6 can be produced.
     byte[] out = new byte[(s.length() * 3) / 4 + 3];
@@ -242,7 +241,7 @@ public final class ShellBridge {
         throw new IllegalArgumentException("base64 digit after padding at " + i);
       }
       // Characters at or above 128 are outside the 128-entry table and are rejected.
-      int v = (c < 128) ? table[c] : -1;
+      int v = (c < 128) ? DECODE[c] : -1;
       if (v < 0) {
         throw new IllegalArgumentException("illegal base64 character at " + i);
       }
