@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity {
         } catch (ShellBridge.PrintFault fault) {
           // Only a fault whose message is exactly this text leads to the re-prompt. Every other
           // fault, including one with a null message, is rethrown unchanged.
-          if (!"Could not reach the printer.".equals(fault.getMessage())) {
+          if (!ThermalPrinter.UNREACHABLE.equals(fault.getMessage())) {
             throw fault;
           }
           // Prompt once for another printer. One re-print is enough — if this also
@@ -296,7 +296,7 @@ public class MainActivity extends BridgeActivity {
     // Null covers Cancel, dismissing the dialog, an interrupted worker, and an empty list at
     // prompt time.
     if (mac == null) {
-      throw new ShellBridge.PrintFault("No printer selected.");
+      throw new ShellBridge.PrintFault(ThermalPrinter.NO_PRINTER);
     }
     // Saving the choice before the print lets later prints skip the chooser.
     ThermalPrinter.savePrinterMac(context, mac);
@@ -342,13 +342,13 @@ public class MainActivity extends BridgeActivity {
       latch.await();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      throw new ShellBridge.PrintFault("TechCell needs Bluetooth permission to print.");
+      throw new ShellBridge.PrintFault(ThermalPrinter.NOT_PERMITTED);
     }
     // The real grant state is checked instead of reading grantResults, so a declined or dismissed
     // prompt ends in the fault below.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
         != PackageManager.PERMISSION_GRANTED) {
-      throw new ShellBridge.PrintFault("TechCell needs Bluetooth permission to print.");
+      throw new ShellBridge.PrintFault(ThermalPrinter.NOT_PERMITTED);
     }
   }
 
