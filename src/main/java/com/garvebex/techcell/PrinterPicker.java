@@ -3,7 +3,7 @@
  * the rest, and blocks a worker thread until the merchant picks one. MainActivity first calls
  * pairedCandidates to check that something is paired, then promptForPrinter. promptForPrinter
  * enumerates again, shows the dialog on the UI thread, and waits on a latch that the item click,
- * the Cancel button or dialog cancellation releases.
+ * the Cancel button, dialog cancellation or its dismissal releases.
  */
 package com.garvebex.techcell;
 
